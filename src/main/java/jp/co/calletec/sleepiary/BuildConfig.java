@@ -1,0 +1,5 @@
+package jp.co.calletec.sleepiary;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

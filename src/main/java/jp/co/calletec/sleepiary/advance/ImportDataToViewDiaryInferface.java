@@ -1,0 +1,7 @@
+package jp.co.calletec.sleepiary.advance;
+
+import java.util.EventListener;
+
+public interface ImportDataToViewDiaryInferface extends EventListener {
+	public void onDecideFileName(final String fname);
+}
