@@ -1,0 +1,58 @@
+package jp.co.calletec.sleepiary;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The host part of a SurfaceView that Robolectric leaves out: a surface the size of the display
+ * whose canvas draws on a bitmap, created (callbacks surfaceCreated, then surfaceChanged) once
+ * the view is attached, at the main looper's next turn as a device's next traversal would.
+ */
+@Implements(SurfaceView.class)
+public class ShadowDrawingSurfaceView extends ShadowSurfaceView {
+
+	private final BitmapHolder holder = new BitmapHolder();
+
+	@Implementation
+	@Override
+	protected SurfaceHolder getHolder() {
+		return holder;
+	}
+
+	@Implementation
+	@Override
+	protected void onAttachedToWindow() {
+		new Handler(Looper.getMainLooper()).post(() -> {
+			DisplayMetrics metrics = realView.getResources().getDisplayMetrics();
+			holder.bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+			}
+			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, metrics.widthPixels, metrics.heightPixels);
+		});
+	}
+
+	/** The bitmap the view last drew on. */
+	public Bitmap getBitmap() {
+		return holder.bitmap;
+	}
+
+	private static class BitmapHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+		private Bitmap bitmap;
+
+		@Override
+		public Canvas lockCanvas() {
+			return new Canvas(bitmap);
+		}
+	}
+}
