@@ -585,7 +585,8 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 		float tmpx, tmpy;
 
 		Common common = new Common();
-		Date today = new Date();
+		// Rows are counted back from the same standard date that drawTable labels them with.
+		Date today = getStandardDate();
 		Date topdate = null;
 		// Moves the touch point from window coordinates into surface coordinates, then undoes the
 		// matrix.
@@ -614,9 +615,9 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			}
 		}
-		// Below the last row, the current date is used.
+		// Below the last row, the standard date (the last row's day) is used.
 		if (cnt == LIST_DAYS) {
-			topdate = new Date();
+			topdate = today;
 		} else {
 			topdate = new Date(today.getTime()
 					- (86400000L * (long) (LIST_DAYS - cnt - 1)));

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -14,9 +13,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * The host part of a SurfaceView that Robolectric leaves out: a surface the size of the display
+ * The host part of a SurfaceView that Robolectric leaves out: a surface the size of the view
  * whose canvas draws on a bitmap, created (callbacks surfaceCreated, then surfaceChanged) once
- * the view is attached, at the main looper's next turn as a device's next traversal would.
+ * the view is attached and laid out, at the main looper's next turn as on a device.
  */
 @Implements(SurfaceView.class)
 public class ShadowDrawingSurfaceView extends ShadowSurfaceView {
@@ -33,12 +32,13 @@ public class ShadowDrawingSurfaceView extends ShadowSurfaceView {
 	@Override
 	protected void onAttachedToWindow() {
 		new Handler(Looper.getMainLooper()).post(() -> {
-			DisplayMetrics metrics = realView.getResources().getDisplayMetrics();
-			holder.bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+			int width = realView.getWidth();
+			int height = realView.getHeight();
+			holder.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 				callback.surfaceCreated(holder);
 			}
-			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, metrics.widthPixels, metrics.heightPixels);
+			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
 		});
 	}
 
