@@ -1,12 +1,16 @@
 package jp.co.calletec.sleepiary;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -19,6 +23,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -43,6 +48,16 @@ final class DiaryScreen {
 				shadowOf(main).getNextStartedActivity()).setup());
 		idle();
 		return screen;
+	}
+
+	/** Taps an item of the screen's options menu, as the screen builds it. */
+	static void clickMenu(Activity screen, int itemId) {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(itemId);
+		assertNotNull("menu item " + itemId, item);
+		screen.onOptionsItemSelected(item);
+		idle();
 	}
 
 	static void idle() {

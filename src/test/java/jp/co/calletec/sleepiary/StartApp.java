@@ -38,8 +38,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity main = Robolectric.buildActivity(launcher, launch).setup().get();
+		Activity main = Robolectric.buildActivity(activityOf(launch), launch).setup().get();
 		View screen = main.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
@@ -47,9 +46,13 @@ public class StartApp {
 
 		main.findViewById(R.id.btnDiary).performClick();
 		Intent diaryIntent = shadowOf(main).getNextStartedActivity();
-		Activity diary = Robolectric.buildActivity(ViewDiaryActivity.class, diaryIntent).setup().get();
+		Activity diary = Robolectric.buildActivity(activityOf(diaryIntent), diaryIntent).setup().get();
 		ShadowDrawingSurfaceView surface = Shadow.extract(((ViewGroup) diary.findViewById(android.R.id.content)).getChildAt(0));
 		save(surface.getBitmap(), "diary-screen.png");
+	}
+
+	private static Class<? extends Activity> activityOf(Intent intent) throws ClassNotFoundException {
+		return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 	}
 
 	private static void save(Bitmap bitmap, String name) throws IOException {
