@@ -27,7 +27,7 @@ public class PDFWriter {
 	private final List<StringBuilder> pages = new ArrayList<StringBuilder>();
 	/** Font resource name (F1, F2, ...) for each BaseFont name given to setFont. */
 	private final Map<String, String> fonts = new LinkedHashMap<String, String>();
-	/** Image XObject resource name (Im1, Im2, ...) and its two objects: colour and soft mask. */
+	/** Image XObject resource name (Im1, Im2, ...) and its parts, as imageObject gives them. */
 	private final Map<String, String[]> images = new LinkedHashMap<String, String[]>();
 	private String currentFont;
 
@@ -120,8 +120,9 @@ public class PDFWriter {
 	}
 
 	/**
-	 * An image XObject of the bitmap's RGB pixels and, second, its alpha channel as a soft mask.
-	 * The first names its mask "SMASK" until asString numbers the objects.
+	 * The parts of an image XObject: the colour image's dictionary (without its soft mask and
+	 * closing ">>") and deflated RGB pixels, and the soft mask object of its alpha channel.
+	 * asString joins the first two once it knows the mask's object number.
 	 */
 	private static String[] imageObject(Bitmap bitmap, int w, int h) {
 		int[] pixels = new int[w * h];
@@ -136,7 +137,7 @@ public class PDFWriter {
 		}
 		String head = "<< /Type /XObject /Subtype /Image /Width " + w + " /Height " + h
 				+ " /BitsPerComponent 8 /Filter /FlateDecode";
-		return new String[] { stream(head + " /ColorSpace /DeviceRGB /SMask SMASK", deflate(rgb)),
+		return new String[] { head + " /ColorSpace /DeviceRGB", deflate(rgb),
 				stream(head + " /ColorSpace /DeviceGray", deflate(alpha)) };
 	}
 
@@ -187,8 +188,8 @@ public class PDFWriter {
 		for (Map.Entry<String, String[]> image : images.entrySet()) {
 			String[] parts = image.getValue();
 			int imageNumber = objects.size() + 1;
-			objects.add(parts[0].replaceFirst("/SMask SMASK", "/SMask " + (imageNumber + 1) + " 0 R"));
-			objects.add(parts[1]);
+			objects.add(stream(parts[0] + " /SMask " + (imageNumber + 1) + " 0 R", parts[1]));
+			objects.add(parts[2]);
 			imageRefs.append(" /").append(image.getKey()).append(' ').append(imageNumber).append(" 0 R");
 		}
 		objects.set(2, "<< /ProcSet [/PDF /Text /ImageC] /Font <<" + fontRefs

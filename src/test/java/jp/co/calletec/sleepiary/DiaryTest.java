@@ -10,7 +10,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
@@ -78,12 +77,12 @@ public class DiaryTest {
 		screen.drag(row1, new float[] { row1[0], row1[1] - rowHeight });
 		screen.longPress(1, 10);
 		assertEquals("dragged up a row", popupLine(DiaryRows.at(5, 5, 0), ""), DiaryScreen.popupText());
-		screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.back();
 
 		screen.doubleTap(row1);
 		screen.longPress(1, 10);
 		assertEquals("fitted again", popupLine(DiaryRows.at(6, 5, 0), ""), DiaryScreen.popupText());
-		screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.back();
 
 		// The activity hands the zoom window coordinates, so the point that stays put is the
 		// fingers' middle read as a point of the view: row 3's middle when the view's offset is
@@ -140,7 +139,7 @@ public class DiaryTest {
 		assertEquals(popupLine(DiaryRows.at(1, 6, 20), "起きた"), DiaryScreen.popupText());
 		assertTrue(DiaryScreen.popup().getContentView().findViewById(R.id.btnUpdate).isEnabled());
 
-		screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.back();
 		assertFalse("Back closes the popup first", DiaryScreen.popup().isShowing());
 		assertFalse(screen.activity.isFinishing());
 
@@ -150,8 +149,8 @@ public class DiaryTest {
 		assertFalse(DiaryScreen.popup().getContentView().findViewById(R.id.btnUpdate).isEnabled());
 		assertFalse(DiaryScreen.popup().getContentView().findViewById(R.id.btnDelete).isEnabled());
 
-		screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.back();
+		screen.back();
 		assertTrue("then Back leaves the screen", screen.activity.isFinishing());
 	}
 
@@ -175,11 +174,11 @@ public class DiaryTest {
 		DiaryScreen.confirm(R.id.btnInsert);
 		assertEquals(Arrays.asList(12, 1, 0, 11), DiaryRows.kinds());
 		assertEquals(DiaryRows.at(2, 5, 0), DiaryRows.all().get(0).eventtime);
-		screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.back();
 		screen.longPress(5, 10);
 		assertEquals("a row at the pressed slot opens", popupLine(DiaryRows.at(2, 5, 0), "お風呂"), DiaryScreen.popupText());
 
-		screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.back();
 		screen.longPress(6, 12);
 		tap(R.id.txtTime);
 		TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();

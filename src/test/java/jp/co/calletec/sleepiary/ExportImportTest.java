@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
@@ -191,7 +190,7 @@ public class ExportImportTest {
 		assertEquals("the file view comes back after a pause", 0xFFFFFFCC, corner(diary));
 		assertEquals(Definitions.EVENT_KIND.EVENT03, diary.view().getEventData()[0][24]);
 
-		diary.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		diary.back();
 		assertTrue(diary.activity.isFinishing());
 		diary.controller.pause().stop().destroy();
 		DiaryScreen again = DiaryScreen.openFromMain();
