@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * 日誌のデータを保持するクラス。データベースのテーブル構造とリンクがある。
  */
-public class DiaryTable {
+public class DiaryTable implements Cloneable {
 	/** ID */
 	public int _id;
 	/** イベント時刻 */

@@ -66,7 +66,7 @@ public class MakeDiaryData {
 				}
 				if (newevent == Definitions.EVENT_KIND.SLEEP && preevent == 1) {
 					// 寝た A → 寝た B　のパターンで、Aの次Bの時刻まではAの状態を継続してセットしたい
-					sleeping = false;
+					sleeping = true;
 				}
 				if (newevent == Definitions.EVENT_KIND.WAKEUP && preevent == 1) {
 					// 寝た → 起きた のパターンで、起きるまでの間GraphViewには寝た状態で表示させたい

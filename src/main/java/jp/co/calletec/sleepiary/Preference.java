@@ -142,11 +142,15 @@ public class Preference extends PreferenceActivity {
 		public boolean onPreferenceChange(android.preference.Preference preference, Object newValue) {
 			String input = newValue.toString();
 			// Accepts only non-empty text that parses to a positive number: "7" is stored, while
-			// "" and "0" are refused.
-			if (0<input.length() && 0<Integer.parseInt(input))
-				return true;
-			else
+			// "", "0" and text that is no int are refused.
+			try {
+				if (0<input.length() && 0<Integer.parseInt(input))
+					return true;
+				else
+					return false;
+			} catch (NumberFormatException e) {
 				return false;
+			}
 		}//onPreferenceChange
     };//editTextPreference_OnPreferenceChangeListener
     

@@ -20,7 +20,7 @@ public class SQLDataAccessor{
 	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";  // 日付フォーマット
 	/**
 	 * Both fields are static, so all instances share one connection and one result list. Every
-	 * successful select replaces diaryTable.
+	 * select replaces diaryTable.
 	 */
 	private static SQLiteDatabase db;		// SQLiteDatabase
 	private static List<DiaryTable> diaryTable;	// SQL結果を返すList
@@ -160,10 +160,10 @@ public class SQLDataAccessor{
 				
 				Log.i(TAG, "execSql: " + sql);
 				Cursor cursor = null;
+				// On error the result stays empty, so no earlier result is taken for this one.
+				diaryTable = new ArrayList<DiaryTable>();
 				try {
 					cursor = db.rawQuery(sql, null);
-					// diaryTable is replaced only when the query and the read succeed; on error
-					// the previous list is kept.
 					diaryTable = readCursor(cursor);
 				} catch (Exception e) {
 					Log.e(TAG, "selectSql: " + e.getMessage());

@@ -28,12 +28,11 @@ public class SerializeData implements Serializable {
 	 */
 	public boolean SaveData(ViewDiarySerializer viewDiarySerializer) {
 		boolean result = false;
-        try{
-        	FileOutputStream fos = context.openFileOutput(FILE_NAME_VIEW_DIARY_SERIALIZER, Context.MODE_PRIVATE);
+        try(FileOutputStream fos = context.openFileOutput(FILE_NAME_VIEW_DIARY_SERIALIZER, Context.MODE_PRIVATE)){
         	ObjectOutputStream oos = new ObjectOutputStream(fos);
         	// MODE_PRIVATE replaces the whole file on each save. The JSON goes in as one
         	// serialized byte[] object, which LoadData casts back. Any failure is logged and gives
-        	// false.
+        	// false, and the file is closed on that path too.
         	oos.writeObject(getJsonString(viewDiarySerializer));
         	oos.close();
         	result = true;
@@ -49,11 +48,10 @@ public class SerializeData implements Serializable {
 	 */
 	public ViewDiarySerializer LoadData() {
 		ViewDiarySerializer viewDiarySerializer = null;
-        try{
-        	FileInputStream fis = context.openFileInput(FILE_NAME_VIEW_DIARY_SERIALIZER);
+        try(FileInputStream fis = context.openFileInput(FILE_NAME_VIEW_DIARY_SERIALIZER)){
         	ObjectInputStream ois = new ObjectInputStream(fis);
         	// This cast must match what SaveData writes. A missing file, other stored content or
-        	// unparsable JSON all end as null here.
+        	// unparsable JSON all end as null here, with the file closed.
         	viewDiarySerializer = getFromJsonString((byte[])ois.readObject());
         	ois.close();
         	Log.i(TAG, "LoadData　Success");

@@ -613,9 +613,10 @@ public class ViewDiaryActivity extends Activity implements ViewDiaryToActivityEv
 					Log.i(TAG, "onClick_txtEventName");
 					String[] items = makeEventList(v.getContext());
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(v.getContext());
-					// The preselected row is the position of the current kind. A kind not in
-					// EventKindList preselects row 0.
-					alertDialog.setSingleChoiceItems(items, getEventPosition(popupData.eventkind),
+					// The preselected row is the position of the current kind, and OK without a tap
+					// keeps it. A kind not in EventKindList preselects row 0.
+					selected = getEventPosition(popupData.eventkind);
+					alertDialog.setSingleChoiceItems(items, selected,
 							new DialogInterface.OnClickListener() {
 								// which (値渡し) について
 								// このリスナはイベント種別のリスト選択時に呼び出されるので、
@@ -980,9 +981,9 @@ public class ViewDiaryActivity extends Activity implements ViewDiaryToActivityEv
 		// 指定座標位置とイベントとの時間差チェック
 		// 指定座標位置30分以内にイベントがない場合は、未定義のDiaryを定義する
 		if(dt != null){
-			// 1800000 ms is 30 minutes. An event 45 minutes after the pressed time is ignored and
-			// an undefined table at that time is returned.
-			if(dt.eventtime.getTime() - targetDate.getTime() > 1800000L){
+			// 1800000 ms is 30 minutes. An event 45 minutes after the pressed time, or none at all,
+			// gives an undefined table at the pressed time.
+			if(dt._id == -1 || dt.eventtime.getTime() - targetDate.getTime() > 1800000L){
 				dt.init(targetDate);
 			}
 		}

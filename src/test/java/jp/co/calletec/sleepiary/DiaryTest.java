@@ -3,10 +3,12 @@ package jp.co.calletec.sleepiary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -14,6 +16,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -119,6 +123,13 @@ public class DiaryTest {
 		assertEquals("an event lands in EventData only", Definitions.EVENT_KIND.EVENT02, data.getEventData()[1][24]);
 		assertEquals(0, log[1][24]);
 		assertEquals("rows past list_days are dropped", 8, log.length);
+
+		data.makeDiaryData(Arrays.asList(
+				row(Definitions.LOG_SLEEP, DiaryRows.at(1, 22, 0)),
+				row(Definitions.LOG_SLEEP, DiaryRows.at(1, 23, 0)),
+				row(Definitions.LOG_WAKEUP, DiaryRows.at(0, 6, 0))));
+		assertEquals("still asleep from one sleep row to the next", 1, data.getLogData()[1][45]);
+		assertEquals(2, data.getSleepLength()[1]);
 	}
 
 	private static DiaryTable row(int kind, Date time) {
@@ -148,6 +159,11 @@ public class DiaryTest {
 				popupLine(DiaryRows.at(1, 5, 0), ""), DiaryScreen.popupText());
 		assertFalse(DiaryScreen.popup().getContentView().findViewById(R.id.btnUpdate).isEnabled());
 		assertFalse(DiaryScreen.popup().getContentView().findViewById(R.id.btnDelete).isEnabled());
+
+		screen.back();
+		screen.longPress(6, 40);
+		assertEquals("after the newest row: an empty popup at the slot",
+				popupLine(DiaryRows.at(1, 20, 0), ""), DiaryScreen.popupText());
 
 		screen.back();
 		screen.back();
@@ -180,6 +196,10 @@ public class DiaryTest {
 
 		screen.back();
 		screen.longPress(6, 12);
+		tap(R.id.txtEventName);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DiaryScreen.idle();
+		assertEquals("OK without a choice keeps the kind", popupLine(DiaryRows.at(1, 6, 20), "起きた"), DiaryScreen.popupText());
 		tap(R.id.txtTime);
 		TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		timePicker.updateTime(7, 45);
@@ -192,6 +212,17 @@ public class DiaryTest {
 		DiaryScreen.confirm(R.id.btnDelete);
 		assertEquals(Arrays.asList(12, 1, 11), DiaryRows.kinds());
 		assertEquals("the grid is redrawn from the table", 0, screen.view().getLogData()[1][15]);
+	}
+
+	@Test
+	public void aPressWhileTheDatabaseFailsToOpenFindsNoEarlierResult() {
+		rowsUpToYesterday();
+		DiaryScreen screen = DiaryScreen.openFromMain();
+		// The free edition's database was chosen and that app is gone: dbOpen fails.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.edit().putString("db", Definitions.PACKAGE_NAME_FREE).commit();
+		screen.longPress(6, 10);
+		assertEquals(popupLine(DiaryRows.at(1, 5, 0), ""), DiaryScreen.popupText());
 	}
 
 	/** Sends an ACTION_UP touch to a field on the popup's current page. */
@@ -237,6 +268,17 @@ public class DiaryTest {
 		DiaryScreen.idle();
 		assertTrue(DiaryScreen.popup().isShowing());
 		assertEquals(popupLine(DiaryRows.at(1, 6, 20), "起きた"), DiaryScreen.popupText());
+	}
+
+	@Test
+	public void aCorruptSavedStateLoadsAsNothingAndReleasesTheFile() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		try (FileOutputStream out = app.openFileOutput("viewDiarySerializer.dat", Context.MODE_PRIVATE)) {
+			out.write("no saved state".getBytes());
+		}
+		int open = new File("/proc/self/fd").list().length;
+		assertNull(new SerializeData(app).LoadData());
+		assertEquals("open files", open, new File("/proc/self/fd").list().length);
 	}
 
 	@Test

@@ -86,6 +86,17 @@ public class ExportImportTest {
 	}
 
 	@Test
+	public void aSecondQuickExportLeavesWholeJsonFiles() throws Exception {
+		threeRows();
+		ListView list = export(0).findViewById(R.id.listExport);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		for (File file : downloads().listFiles()) {
+			String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			assertEquals(json, 3, JsonParser.parseString(json).getAsJsonArray().size());
+		}
+	}
+
+	@Test
 	public void exportToMailSendsTheFile() {
 		threeRows();
 		ExportData export = export(1);

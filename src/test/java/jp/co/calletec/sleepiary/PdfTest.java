@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.calletec.sleepiary.advance.PDFExporter;
 
@@ -85,6 +87,33 @@ public class PdfTest {
 		String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(content.startsWith("%PDF-"));
 		assertTrue("ceil(30 / 14) pages", content.contains("/Count 3 "));
+	}
+
+	@Test
+	public void aSecondQuickTapWritesAWholePdfToo() throws Exception {
+		downloads.mkdirs();
+		ListView list = pdf(0).findViewById(R.id.listExport);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		for (int i = 0; i < 1000 && finished() < 2; i++) {
+			DiaryScreen.idle();
+			Thread.sleep(10);
+		}
+		assertEquals(2, finished());
+		for (File file : downloads.listFiles()) {
+			String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+			assertTrue(file.getName(), content.contains("/Count 3 "));
+		}
+	}
+
+	/** The success or failure dialogs that PDF threads have shown. */
+	private static int finished() {
+		int shown = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+				shown++;
+			}
+		}
+		return shown;
 	}
 
 	@Test

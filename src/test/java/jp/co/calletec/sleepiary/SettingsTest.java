@@ -58,6 +58,7 @@ public class SettingsTest {
 		assertEquals("7", days.getSummary());
 		enter(days, "");
 		enter(days, "0");
+		enter(days, "99999999999");
 		assertEquals("7", days.getText());
 	}
 

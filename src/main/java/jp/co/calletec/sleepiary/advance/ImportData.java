@@ -161,11 +161,11 @@ public class ImportData {
 	public List<DiaryTable> getDataFromFile(String fn){
 		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 		List<DiaryTable> ldt = null;
-		try
+		File file = new File(fn);
+		// The file is closed on a read error too.
+		try (FileInputStream  fos = new FileInputStream(file))
 		{
 			String str;
-			File file = new File(fn);
-			FileInputStream  fos = new FileInputStream(file);
 		    InputStreamReader osr = new InputStreamReader(fos,"UTF-8");
 	    	BufferedReader br = new BufferedReader(osr);
 	    	str = br.readLine();

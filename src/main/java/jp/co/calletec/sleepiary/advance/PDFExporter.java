@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -333,10 +334,10 @@ public class PDFExporter extends Activity {
 	 * @return
 	 * 出力に成功した場合は出力ファイル名、失敗した場合はnull
 	 */
-	protected String CreateExportPDF(){
+	protected synchronized String CreateExportPDF(){
 
 		// This runs on a worker thread, so every dialog change is posted to the UI thread through
-		// handler.
+		// handler. A second tap's thread waits here, as the writer and colour state are shared.
 		displayProgressDialog();
 		
 		String fn;
@@ -371,8 +372,9 @@ public class PDFExporter extends Activity {
 		File newFile = new File(fileName);
 		try {
 			newFile.createNewFile();
+			FileOutputStream pdfFile = null;
 			try {
-				FileOutputStream pdfFile = new FileOutputStream(newFile);
+				pdfFile = new FileOutputStream(newFile);
 				// ISO-8859-1 maps each char 0–255 to exactly one byte, so the PDFWriter string is
 				// written out byte for byte. Japanese text is already hex-encoded by drawText.
 				pdfFile.write(pdfContent.getBytes(PDF_ENCODING));
@@ -381,6 +383,10 @@ public class PDFExporter extends Activity {
 			}
 			catch (FileNotFoundException e) {
 				Log.d(TAG, "outputToFile Error: " + e.getMessage());
+			}
+			finally {
+				// A failed write closes the file too; after the close above this does nothing.
+				if (pdfFile != null) pdfFile.close();
 			}
 		}
 		catch (IOException e) {
@@ -581,7 +587,9 @@ public class PDFExporter extends Activity {
 		ii=21;
 		
 		try {
-			Bitmap xoiPNG = BitmapFactory.decodeStream(mngr.open("neko1.png"));
+			InputStream png = mngr.open("neko1.png");
+			Bitmap xoiPNG = BitmapFactory.decodeStream(png);
+			png.close();
 			// The icon is 21 units square, and its y is offset by its own size.
 			drawImageKeepRatio(tmpx + 3, tmpy + ii, ii, ii, xoiPNG);
 		} catch (Exception e) {
