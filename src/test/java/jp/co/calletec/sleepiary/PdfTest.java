@@ -57,52 +57,16 @@ public class PdfTest {
 		return pdf;
 	}
 
-	/** Waits for the PDF thread: its end shows a dialog, or, for mail, starts the mail app. */
-	private static void waitFor(PDFExporter pdf) throws InterruptedException {
+	/** Waits for the PDF threads: each end shows a dialog, or, for mail, starts the mail app. */
+	private static void waitFor(PDFExporter pdf, int dialogs) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
 			DiaryScreen.idle();
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()
-					|| shadowOf(pdf).peekNextStartedActivity() != null) {
+			if (finished() >= dialogs || shadowOf(pdf).peekNextStartedActivity() != null) {
 				return;
 			}
 			Thread.sleep(10);
 		}
 		throw new AssertionError("the PDF was not finished");
-	}
-
-	private File pdfFile() {
-		File[] files = downloads.listFiles((dir, name) -> name.matches("Sleepiary_PDF_[0-9]{14}\\.pdf"));
-		assertEquals(1, files.length);
-		return files[0];
-	}
-
-	@Test
-	public void toFileWritesThePdfAndShowsItsPath() throws Exception {
-		downloads.mkdirs();
-		PDFExporter pdf = pdf(0);
-		waitFor(pdf);
-		File file = pdfFile();
-		assertEquals("保存先：" + file.getPath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-		assertTrue(content.startsWith("%PDF-"));
-		assertTrue("ceil(30 / 14) pages", content.contains("/Count 3 "));
-	}
-
-	@Test
-	public void aSecondQuickTapWritesAWholePdfToo() throws Exception {
-		downloads.mkdirs();
-		ListView list = pdf(0).findViewById(R.id.listExport);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		for (int i = 0; i < 1000 && finished() < 2; i++) {
-			DiaryScreen.idle();
-			Thread.sleep(10);
-		}
-		assertEquals(2, finished());
-		for (File file : downloads.listFiles()) {
-			String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-			assertTrue(file.getName(), content.contains("/Count 3 "));
-		}
 	}
 
 	/** The success or failure dialogs that PDF threads have shown. */
@@ -116,11 +80,43 @@ public class PdfTest {
 		return shown;
 	}
 
+	private File pdfFile() {
+		File[] files = downloads.listFiles((dir, name) -> name.matches("Sleepiary_PDF_[0-9]{14}\\.pdf"));
+		assertEquals(1, files.length);
+		return files[0];
+	}
+
+	@Test
+	public void toFileWritesThePdfAndShowsItsPath() throws Exception {
+		downloads.mkdirs();
+		PDFExporter pdf = pdf(0);
+		waitFor(pdf, 1);
+		File file = pdfFile();
+		assertEquals("保存先：" + file.getPath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(content.startsWith("%PDF-"));
+		assertTrue("ceil(30 / 14) pages", content.contains("/Count 3 "));
+	}
+
+	@Test
+	public void aSecondQuickTapWritesAWholePdfToo() throws Exception {
+		downloads.mkdirs();
+		PDFExporter pdf = pdf(0);
+		ListView list = pdf.findViewById(R.id.listExport);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		waitFor(pdf, 2);
+		assertEquals(2, finished());
+		for (File file : downloads.listFiles()) {
+			String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+			assertTrue(file.getName(), content.contains("/Count 3 "));
+		}
+	}
+
 	@Test
 	public void toMailSendsThePdf() throws Exception {
 		downloads.mkdirs();
 		PDFExporter pdf = pdf(1);
-		waitFor(pdf);
+		waitFor(pdf, 1);
 		Intent sent = shadowOf(pdf).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(Uri.fromFile(pdfFile()), sent.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -130,7 +126,7 @@ public class PdfTest {
 	public void aFileThatCannotBeWrittenGivesTheFailureDialog() throws Exception {
 		downloads.delete();
 		PDFExporter pdf = pdf(0);
-		waitFor(pdf);
+		waitFor(pdf, 1);
 		assertEquals("PDFを出力できませんでした", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 }
