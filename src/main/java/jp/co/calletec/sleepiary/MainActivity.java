@@ -125,7 +125,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         saveBrightness(currentBrightness);
         // The window override is dropped while paused so the system brightness applies again; the
         // chosen value was saved just before.
-        setBrightness(-1);
+        setBrightness(BRIGHTNESS_DEFAULT);
    }
 
    /**
@@ -210,7 +210,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void setSeekBarEvent() {
     	// On first creation nothing has been chosen yet (-1), so the bar starts from the window's
     	// current setting.
-    	if (currentBrightness == -1) {
+    	if (currentBrightness == BRIGHTNESS_DEFAULT) {
             currentBrightness = getBrightness();	
     	}
     	final SeekBar seekBar = (SeekBar) findViewById(R.id.seekBrightness);
@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private int makeSeekBarValue(float br) {
     	// Example: 0.3 gives 30. Anything above 0.5 is clamped to 50, and -1 (default) gives 0.
     	int val;
-    	if (br == -1) {
+    	if (br == BRIGHTNESS_DEFAULT) {
     		val = 0;
     	} else {
     		val = (int)(br * 100);
@@ -265,7 +265,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private float getBrightnessFromSeekBarProgress(int progress) {
     	float br;
     	if (progress == 0) {
-    		br = -1;
+    		br = BRIGHTNESS_DEFAULT;
     	} else {
     		// Example: 25 gives 0.25. Position 0 maps back to -1, so the bottom of the bar returns
     		// control to the system instead of setting brightness 0.
@@ -417,7 +417,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private float loadBrightness() {
 		SharedPreferences pref = getSharedPreferences("brightness", MODE_PRIVATE);
 		// Gives -1, the system default, when nothing has been saved yet.
-		return pref.getFloat("currentBrightness", -1);
+		return pref.getFloat("currentBrightness", BRIGHTNESS_DEFAULT);
 	}
 
 	/**

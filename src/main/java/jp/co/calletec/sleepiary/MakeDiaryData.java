@@ -60,15 +60,15 @@ public class MakeDiaryData {
 			if (dt.eventkind < Definitions.EVENT_KIND.EVENT01) {
 				// 寝てる/起きてるに関与する動作かどうか調べる
 				int newevent = (int) dt.eventkind;
-				if (newevent == Definitions.EVENT_KIND.SLEEP && preevent == 0) {
+				if (newevent == Definitions.EVENT_KIND.SLEEP && preevent == Definitions.EVENT_KIND.WAKEUP) {
 					// 起きた *** → 寝た *** のパターンで、寝るまでの間GraphViewには起きた状態で表示させたい
 					sleeping = false;
 				}
-				if (newevent == Definitions.EVENT_KIND.SLEEP && preevent == 1) {
+				if (newevent == Definitions.EVENT_KIND.SLEEP && preevent == Definitions.EVENT_KIND.SLEEP) {
 					// 寝た A → 寝た B　のパターンで、Aの次Bの時刻まではAの状態を継続してセットしたい
 					sleeping = true;
 				}
-				if (newevent == Definitions.EVENT_KIND.WAKEUP && preevent == 1) {
+				if (newevent == Definitions.EVENT_KIND.WAKEUP && preevent == Definitions.EVENT_KIND.SLEEP) {
 					// 寝た → 起きた のパターンで、起きるまでの間GraphViewには寝た状態で表示させたい
 					sleeping = true;
 				}
@@ -85,7 +85,7 @@ public class MakeDiaryData {
 						tmphour = 0;
 						tmpday--;
 					}
-					setLogData(tmpday, tmphour, (sleeping ? 1 : 0));
+					setLogData(tmpday, tmphour, (sleeping ? Definitions.LOG_SLEEP : Definitions.LOG_WAKEUP));
 					// Sleep slots are counted on the day of the closing record, so a night across
 					// midnight is counted entirely on that day.
 					setSleepLength(newday, getSleepLength(newday) + (sleeping ? 1 : 0));

@@ -247,7 +247,7 @@ public class SQLDataAccessor{
 			public void insertSleep()
 			{
 				// Sleep is recorded as eventkind 1 and wakeup as 0.
-				dbInsert(1);
+				dbInsert(Definitions.EVENT_KIND.SLEEP);
 			}//insertSleep
 			
 			/**
@@ -264,7 +264,7 @@ public class SQLDataAccessor{
 			 */
 			public void insertWakeup()
 			{
-				dbInsert(0);
+				dbInsert(Definitions.EVENT_KIND.WAKEUP);
 			}//insertWakeup
 			
 			

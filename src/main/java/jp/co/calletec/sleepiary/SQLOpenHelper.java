@@ -16,7 +16,7 @@ public class SQLOpenHelper extends SQLiteOpenHelper {
 
     public SQLOpenHelper(Context context) {
         // Version 1 with an empty onUpgrade, so raising this number leaves the schema unchanged.
-        super(context, "jp_co_calletec_sleepiary_data.db", null, 1);
+        super(context, Definitions.DB, null, Definitions.DB_VERSION);
     }
 
     @Override

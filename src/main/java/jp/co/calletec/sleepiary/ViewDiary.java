@@ -276,7 +276,7 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 			paint.setColor(Color.BLACK);
 			tmpx = x + (CELL_DATE_WIDTH / 2.0F);
 			tmpy = y + (CELL_DATE_HEIGHT / 5.0F);
-			drawText(sdf.format(date), tmpx, tmpy, paint, 1);
+			drawText(sdf.format(date), tmpx, tmpy, paint, Definitions.CENTER);
 
 			for (x0 = 0; x0 < 24; x0++) {
 				paint.setColor(Color.LTGRAY);
@@ -299,13 +299,13 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 						// Each row needs 48 columns, with slot 2 * hour + half. 1 paints light
 						// blue, 2 paints gray, and any other value leaves the slot blank.
 						switch (LogData[(int) cnt][2 * x0 + i1]) {
-						case 1:
+						case Definitions.LOG_SLEEP:
 							paint.setColor(getResources().getInteger(
 									R.color.lightblue));
 							drawRect(tmpx, tmpy, tmpx + CELL_HOUR_WIDTH, tmpy
 									+ CELL_HOUR_HEIGHT, paint);
 							break;
-						case 2:
+						case Definitions.LOG_SEMI_SLEEP:
 							paint.setColor(Color.LTGRAY);
 							drawRect(tmpx, tmpy, tmpx + CELL_HOUR_WIDTH, tmpy
 									+ CELL_HOUR_HEIGHT, paint);
@@ -320,23 +320,23 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 						boolean flg = false;
 						// Codes 11 to 15 match the legend colors drawn below the table.
 						switch (EventData[(int) cnt][2 * x0 + i1]) {
-						case 11:
+						case Definitions.EVENT_KIND.EVENT01:
 							paint.setColor(Color.BLUE);
 							flg = true;
 							break;
-						case 12:
+						case Definitions.EVENT_KIND.EVENT02:
 							paint.setColor(Color.RED);
 							flg = true;
 							break;
-						case 13:
+						case Definitions.EVENT_KIND.EVENT03:
 							paint.setColor(Color.GREEN);
 							flg = true;
 							break;
-						case 14:
+						case Definitions.EVENT_KIND.EVENT04:
 							paint.setColor(Color.YELLOW);
 							flg = true;
 							break;
-						case 15:
+						case Definitions.EVENT_KIND.EVENT05:
 							paint.setColor(Color.CYAN);
 							flg = true;
 							break;
@@ -394,7 +394,7 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 				drawText(
 						String.format("%.1f%s", SleepLength[(int) cnt] / 2.0F,
 								getResources().getString(R.string.diary_jikan)),
-						tmpx, tmpy, paint, 2);
+						tmpx, tmpy, paint, Definitions.RIGHT);
 			}
 
 			y += CELL_DATE_HEIGHT;
@@ -408,36 +408,36 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 		paint.setColor(Color.BLUE);
 		drawCircle(tmpx, tmpy, CELL_EVENT_HEIGHT, paint);
 		paint.setColor(Color.LTGRAY);
-		drawText(Definitions.EVENT_KIND.getEventName(getContext(), 11),
-				tmpx + 2.0F, tmpy - CELL_EVENT_HEIGHT, paint, 0);
+		drawText(Definitions.EVENT_KIND.getEventName(getContext(), Definitions.EVENT_KIND.EVENT01),
+				tmpx + 2.0F, tmpy - CELL_EVENT_HEIGHT, paint, Definitions.LEFT);
 
 		tmpy += (CELL_EVENT_HEIGHT * 2);
 		paint.setColor(Color.RED);
 		drawCircle(tmpx, tmpy, CELL_EVENT_HEIGHT, paint);
 		paint.setColor(Color.LTGRAY);
-		drawText(Definitions.EVENT_KIND.getEventName(getContext(), 12),
-				tmpx + 2.0F, tmpy - CELL_EVENT_HEIGHT, paint, 0);
+		drawText(Definitions.EVENT_KIND.getEventName(getContext(), Definitions.EVENT_KIND.EVENT02),
+				tmpx + 2.0F, tmpy - CELL_EVENT_HEIGHT, paint, Definitions.LEFT);
 
 		tmpy += (CELL_EVENT_HEIGHT * 2);
 		paint.setColor(Color.GREEN);
 		drawCircle(tmpx, tmpy, CELL_EVENT_HEIGHT, paint);
 		paint.setColor(Color.LTGRAY);
-		drawText(Definitions.EVENT_KIND.getEventName(getContext(), 13),
-				tmpx + 2.0F, tmpy - CELL_EVENT_HEIGHT, paint, 0);
+		drawText(Definitions.EVENT_KIND.getEventName(getContext(), Definitions.EVENT_KIND.EVENT03),
+				tmpx + 2.0F, tmpy - CELL_EVENT_HEIGHT, paint, Definitions.LEFT);
 
 		tmpy += (CELL_EVENT_HEIGHT * 2);
 		paint.setColor(Color.YELLOW);
 		drawCircle(tmpx, tmpy, CELL_EVENT_HEIGHT, paint);
 		paint.setColor(Color.LTGRAY);
-		drawText(Definitions.EVENT_KIND.getEventName(getContext(), 14),
-				tmpx + 2.0F, tmpy - CELL_EVENT_HEIGHT, paint, 0);
+		drawText(Definitions.EVENT_KIND.getEventName(getContext(), Definitions.EVENT_KIND.EVENT04),
+				tmpx + 2.0F, tmpy - CELL_EVENT_HEIGHT, paint, Definitions.LEFT);
 
 		tmpy += (CELL_EVENT_HEIGHT * 2);
 		paint.setColor(Color.CYAN);
 		drawCircle(tmpx, tmpy, CELL_EVENT_HEIGHT, paint);
 		paint.setColor(Color.LTGRAY);
-		drawText(Definitions.EVENT_KIND.getEventName(getContext(), 15),
-				tmpx + 2.0F, tmpy - CELL_EVENT_HEIGHT, paint, 0);
+		drawText(Definitions.EVENT_KIND.getEventName(getContext(), Definitions.EVENT_KIND.EVENT05),
+				tmpx + 2.0F, tmpy - CELL_EVENT_HEIGHT, paint, Definitions.LEFT);
 
 		tmpy += (CELL_EVENT_HEIGHT * 2);
 	}
@@ -458,13 +458,13 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 		tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (float) 48 / 2);
 		tmpy = y;
 		drawText(getResources().getString(R.string.diary_jikoku), tmpx, tmpy,
-				paint, 1);
+				paint, Definitions.CENTER);
 		paint.setTextSize(16);
 		tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (float) 48)
 				+ (CELL_SLEEP_WIDTH / 2);
 		tmpy = y + CELL_HEAD1_HEIGHT - 6.0F;
 		drawText(getResources().getString(R.string.diary_sleeplength), tmpx,
-				tmpy, paint, 1);
+				tmpy, paint, Definitions.CENTER);
 
 		/* ”-”を表示 */
 		tmpx = x + CELL_DATE_WIDTH;
@@ -478,7 +478,7 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 			tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (float) (i * 2))
 					+ CELL_HOUR_WIDTH;
 			tmpy = y + CELL_HEAD1_HEIGHT;
-			drawText(String.format("%d", i), tmpx, tmpy, paint, 1);
+			drawText(String.format("%d", i), tmpx, tmpy, paint, Definitions.CENTER);
 		}
 	}
 
@@ -492,10 +492,10 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 		// Clears any dash effect left on the shared paint by drawDotLine.
 		paint.setPathEffect(null);
 		switch (place) {
-		case 1:
+		case Definitions.CENTER:
 			tmpx -= (paint.measureText(text) / 2.0F);
 			break;
-		case 2:
+		case Definitions.RIGHT:
 			tmpx -= paint.measureText(text);
 			break;
 		default:

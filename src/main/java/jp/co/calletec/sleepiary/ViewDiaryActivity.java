@@ -106,13 +106,13 @@ public class ViewDiaryActivity extends Activity implements ViewDiaryToActivityEv
 	 * EventKindの配列（リスト表示上の表記順）
 	 */
 	private int[] EventKindList = {
-			1,
-			0,
-			11,
-			12,
-			13,
-			14,
-			15
+			Definitions.EVENT_KIND.SLEEP,
+			Definitions.EVENT_KIND.WAKEUP,
+			Definitions.EVENT_KIND.EVENT01,
+			Definitions.EVENT_KIND.EVENT02,
+			Definitions.EVENT_KIND.EVENT03,
+			Definitions.EVENT_KIND.EVENT04,
+			Definitions.EVENT_KIND.EVENT05
 	};
 
 	/*********************************************************

@@ -453,7 +453,7 @@ public class PDFExporter extends Activity {
 			setTextColor(Color.BLACK);
 			tmpx = offsetX + CELL_DATE_WIDTH / 2 - 2;
 			tmpy = offsetY + 6;
-			drawText(sdf.format(date), tmpx, tmpy, 1);
+			drawText(sdf.format(date), tmpx, tmpy, Definitions.CENTER);
 			
 			// LogData, EventData出力
 			for(float cnt2=0; cnt2<24; cnt2+=1){
@@ -477,11 +477,11 @@ public class PDFExporter extends Activity {
 						tmpy = offsetY + 1;
 						// 睡眠データ
 						switch(LogData[(int)cnt][(int)(cnt2*2+cnt3)]){
-						case 1:
+						case Definitions.LOG_SLEEP:
 							setTextColor(getResources().getInteger(R.color.lightblue));
 							drawRect(tmpx, tmpy, tmpx + CELL_HOUR_WIDTH, tmpy + CELL_HOUR_HEIGHT);
 							break;
-						case 2:
+						case Definitions.LOG_SEMI_SLEEP:
 							setTextColor(Color.LTGRAY);
 							drawRect(tmpx, tmpy, tmpx + CELL_HOUR_WIDTH, tmpy + CELL_HOUR_HEIGHT);
 							break;
@@ -495,23 +495,23 @@ public class PDFExporter extends Activity {
 						flg=false;
 						// Codes 11–15 must keep the same colours as the legend in drawFooter.
 						switch(EventData[(int)cnt][(int)(cnt2*2+cnt3)]){
-						case 11:
+						case Definitions.EVENT_KIND.EVENT01:
 							setTextColor(Color.BLUE);
 							flg = true;
 							break;
-						case 12:
+						case Definitions.EVENT_KIND.EVENT02:
 							setTextColor(Color.RED);
 							flg = true;
 							break;
-						case 13:
+						case Definitions.EVENT_KIND.EVENT03:
 							setTextColor(Color.GREEN);
 							flg = true;
 							break;
-						case 14:
+						case Definitions.EVENT_KIND.EVENT04:
 							setTextColor(Color.YELLOW);
 							flg = true;
 							break;
-						case 15:
+						case Definitions.EVENT_KIND.EVENT05:
 							setTextColor(Color.CYAN);
 							flg = true;
 							break;
@@ -555,7 +555,7 @@ public class PDFExporter extends Activity {
 				// edge.
 				drawText(String.format("%.1f%s", SleepLength[(int) cnt] / 2.0f,
 						getResources().getString(R.string.diary_jikan)),
-						tmpx, tmpy, 2);
+						tmpx, tmpy, Definitions.RIGHT);
 			}
 			
 			// Ｙ座標を一日分進める
@@ -617,7 +617,7 @@ public class PDFExporter extends Activity {
 		tmpx = (int) (offsetX + 9);
 		tmpy = (int) offsetY;
 		setTextSize(24);
-		drawText(getResources().getString(R.string.pdf_title), tmpx, tmpy, 0);
+		drawText(getResources().getString(R.string.pdf_title), tmpx, tmpy, Definitions.LEFT);
 
 		// タイトルのページ数
 		tmpx = (int) (offsetX + CELL_DATE_WIDTH + CELL_HOUR_WIDTH * 24 * 2);
@@ -625,7 +625,7 @@ public class PDFExporter extends Activity {
 		setTextSize(14);
 		// The 14 here must match 7 × WEEKS_PER_PAGE in isPageBreak. Example: 30 days gives ceil(30
 		// / 14.0) = 3 pages.
-		drawText(String.format("%d / %d", page, (int) Math.ceil(LIST_DAYS/14.0)), tmpx, tmpy, 0);
+		drawText(String.format("%d / %d", page, (int) Math.ceil(LIST_DAYS/14.0)), tmpx, tmpy, Definitions.LEFT);
 	}
 	
 	/**
@@ -645,14 +645,14 @@ public class PDFExporter extends Activity {
 		// 時刻の表示
 		tmpx = offsetX + CELL_DATE_WIDTH + CELL_HOUR_WIDTH * 12 * 2;
 		tmpy = offsetY - 2;
-		drawText(getResources().getString(R.string.diary_jikoku), tmpx, tmpy, 1);
+		drawText(getResources().getString(R.string.diary_jikoku), tmpx, tmpy, Definitions.CENTER);
 
 		setTextSize(16);
 		
 		// 睡眠時間の表示
 		tmpx = offsetX + CELL_DATE_WIDTH + CELL_HOUR_WIDTH * 24 * 2 + CELL_SLEEP_WIDTH / 2 - CELL_HOUR_WIDTH;
 		tmpy = offsetY + CELL_HEAD1_HEIGHT - 6;
-		drawText(getResources().getString(R.string.diary_sleeplength), tmpx, tmpy, 1);
+		drawText(getResources().getString(R.string.diary_sleeplength), tmpx, tmpy, Definitions.CENTER);
 		
 		// 時間軸
 		tmpx = offsetX + CELL_DATE_WIDTH;
@@ -667,7 +667,7 @@ public class PDFExporter extends Activity {
 			tmpx = offsetX + CELL_DATE_WIDTH + CELL_HOUR_WIDTH * cnt2 * 2 + CELL_HOUR_WIDTH;
 			tmpy = offsetY + CELL_HEAD1_HEIGHT;
 
-			drawText(String.format("%d", cnt2), tmpx, tmpy, 1);
+			drawText(String.format("%d", cnt2), tmpx, tmpy, Definitions.CENTER);
 		}
 	}
 	
@@ -685,31 +685,31 @@ public class PDFExporter extends Activity {
 		setTextColor(Color.BLUE);
 		drawCircle(tmpx, tmpy, CELL_EVENT_HEIGHT);
 		setTextColor(Color.LTGRAY);
-		drawText(Definitions.EVENT_KIND.getEventName(context, 11), tmpx + 2, tmpy - CELL_EVENT_HEIGHT, 0);
+		drawText(Definitions.EVENT_KIND.getEventName(context, Definitions.EVENT_KIND.EVENT01), tmpx + 2, tmpy - CELL_EVENT_HEIGHT, Definitions.LEFT);
 
 		tmpy += CELL_EVENT_HEIGHT + CELL_EVENT_HEIGHT;
 		setTextColor(Color.RED);
 		drawCircle(tmpx, tmpy, CELL_EVENT_HEIGHT);
 		setTextColor(Color.LTGRAY);
-		drawText(Definitions.EVENT_KIND.getEventName(context, 12), tmpx + 2, tmpy - CELL_EVENT_HEIGHT, 0);
+		drawText(Definitions.EVENT_KIND.getEventName(context, Definitions.EVENT_KIND.EVENT02), tmpx + 2, tmpy - CELL_EVENT_HEIGHT, Definitions.LEFT);
 
 		tmpy += CELL_EVENT_HEIGHT + CELL_EVENT_HEIGHT;
 		setTextColor(Color.GREEN);
 		drawCircle(tmpx, tmpy, CELL_EVENT_HEIGHT);
 		setTextColor(Color.LTGRAY);
-		drawText(Definitions.EVENT_KIND.getEventName(context, 13), tmpx + 2, tmpy - CELL_EVENT_HEIGHT, 0);
+		drawText(Definitions.EVENT_KIND.getEventName(context, Definitions.EVENT_KIND.EVENT03), tmpx + 2, tmpy - CELL_EVENT_HEIGHT, Definitions.LEFT);
 
 		tmpy += CELL_EVENT_HEIGHT + CELL_EVENT_HEIGHT;
 		setTextColor(Color.YELLOW);
 		drawCircle(tmpx, tmpy, CELL_EVENT_HEIGHT);
 		setTextColor(Color.LTGRAY);
-		drawText(Definitions.EVENT_KIND.getEventName(context, 14), tmpx + 2, tmpy - CELL_EVENT_HEIGHT, 0);
+		drawText(Definitions.EVENT_KIND.getEventName(context, Definitions.EVENT_KIND.EVENT04), tmpx + 2, tmpy - CELL_EVENT_HEIGHT, Definitions.LEFT);
 
 		tmpy += CELL_EVENT_HEIGHT + CELL_EVENT_HEIGHT;
 		setTextColor(Color.CYAN);
 		drawCircle(tmpx, tmpy, CELL_EVENT_HEIGHT);
 		setTextColor(Color.LTGRAY);
-		drawText(Definitions.EVENT_KIND.getEventName(context, 15), tmpx + 2, tmpy - CELL_EVENT_HEIGHT, 0);
+		drawText(Definitions.EVENT_KIND.getEventName(context, Definitions.EVENT_KIND.EVENT05), tmpx + 2, tmpy - CELL_EVENT_HEIGHT, Definitions.LEFT);
 	}
 
 	/**
@@ -777,11 +777,11 @@ public class PDFExporter extends Activity {
 		int tmpy = (int)(y1 * cellHeight);
 		
 		switch(style){
-		case 1:
+		case Definitions.CENTER:
 			// 印字桁数の半分
 			tmpx = tmpx - (int)(getTextWidth(string) / 2);
 			break;
-		case 2:
+		case Definitions.RIGHT:
 			// 印字開始位置の桁数前
 			tmpx = tmpx - (int)(getTextWidth(string));
 			break;
