@@ -389,10 +389,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
     private void setBrightness(float brightness) {
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        float newBrightness = brightness;
         // -1 follows the system setting; 0..1 overrides it for this window only.
-        params.screenBrightness = newBrightness;
-        Log.i(TAG, "Brightness="+newBrightness);
+        params.screenBrightness = brightness;
+        Log.i(TAG, "Brightness="+brightness);
         getWindow().setAttributes(params);
 	}
 	

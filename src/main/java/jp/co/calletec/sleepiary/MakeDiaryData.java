@@ -59,7 +59,7 @@ public class MakeDiaryData {
 			// 系統立てたイベント記録かどうか調べる
 			if (dt.eventkind < Definitions.EVENT_KIND.EVENT01) {
 				// 寝てる/起きてるに関与する動作かどうか調べる
-				int newevent = (int) dt.eventkind;
+				int newevent = dt.eventkind;
 				if (newevent == Definitions.EVENT_KIND.SLEEP && preevent == Definitions.EVENT_KIND.WAKEUP) {
 					// 起きた *** → 寝た *** のパターンで、寝るまでの間GraphViewには起きた状態で表示させたい
 					sleeping = false;

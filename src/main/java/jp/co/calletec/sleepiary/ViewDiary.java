@@ -88,8 +88,7 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 		setFocusable(true);
 		initialize();
 
-		SharedPreferences sp;
-		sp = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		// The preference is stored as a string. A non-numeric value makes Integer.valueOf throw a
 		// NumberFormatException.
 		LIST_DAYS = Integer.valueOf(sp.getString("list_days", getResources()
@@ -248,13 +247,11 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 
 		float x, y, cnt, tmpx, tmpy;
 		int i, i1, x0;
-		SimpleDateFormat sdf = null;
 		Date today, date;
 
 		x = y = 0.0F;
-		sdf = new SimpleDateFormat("yyyy/MM/dd(EEE)");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd(EEE)");
 
-		y = 0.0F;
 		today = getStandardDate();
 
 		i = 0;
@@ -283,9 +280,9 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 
 				/* "|"を表示 */
 				tmpy = y + 1.0F;
-				tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (float) x0 * 2);
+				tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * x0 * 2);
 				drawLine(tmpx, tmpy, tmpx, tmpy + (CELL_HOUR_HEIGHT), paint);
-				tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (float) x0 * 2)
+				tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * x0 * 2)
 						+ CELL_HOUR_WIDTH;
 				drawDotLine(tmpx, tmpy, tmpx, tmpy + (CELL_HOUR_HEIGHT), paint);
 
@@ -293,8 +290,8 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 					/* ログデータを表示 */
 					if (LogData != null) {
 						tmpx = x + CELL_DATE_WIDTH
-								+ (CELL_HOUR_WIDTH * (float) x0 * 2)
-								+ (CELL_HOUR_WIDTH * (float) i1);
+								+ (CELL_HOUR_WIDTH * x0 * 2)
+								+ (CELL_HOUR_WIDTH * i1);
 						tmpy = y + 1.0F;
 						// Each row needs 48 columns, with slot 2 * hour + half. 1 paints light
 						// blue, 2 paints gray, and any other value leaves the slot blank.
@@ -345,8 +342,8 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 						}
 						if (flg) {
 							tmpx = x + CELL_DATE_WIDTH + CELL_HOUR_WIDTH
-									* (float) x0 * 2 + CELL_HOUR_WIDTH
-									* (float) i1 + 1.0F;
+									* x0 * 2 + CELL_HOUR_WIDTH
+									* i1 + 1.0F;
 							tmpy = y + CELL_HOUR_HEIGHT
 									+ (CELL_EVENT_HEIGHT / 2.0F) + 6.0F;
 							drawCircle(tmpx, tmpy,
@@ -362,18 +359,18 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 			tmpx = x + CELL_DATE_WIDTH;
 			drawLine(tmpx, tmpy, tmpx, tmpy + CELL_DATE_HEIGHT, paint);
 			// 48 half-hour slots of 1.25 give 60 logical units for the hour area.
-			tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (float) 48);
+			tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * 48);
 			drawLine(tmpx, tmpy, tmpx, tmpy + CELL_DATE_HEIGHT, paint);
 			/* ”-”を表示 */
 			tmpx = x + CELL_DATE_WIDTH;
 			tmpy = y + CELL_HOUR_HEIGHT + 2.0F;
-			drawLine(tmpx, tmpy, tmpx + (CELL_HOUR_WIDTH * (float) 48), tmpy,
+			drawLine(tmpx, tmpy, tmpx + (CELL_HOUR_WIDTH * 48), tmpy,
 					paint);
 			tmpx = x;
 			tmpy = y + CELL_HOUR_HEIGHT + CELL_EVENT_HEIGHT + 6.0F;
-			drawLine(tmpx, tmpy, tmpx + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (float) 48)
+			drawLine(tmpx, tmpy, tmpx + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * 48)
 					+ CELL_SLEEP_WIDTH, tmpy, paint);
-			tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (float) 48)
+			tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * 48)
 					+ CELL_SLEEP_WIDTH;
 			tmpy = y;
 			drawLine(tmpx, tmpy, tmpx, tmpy + CELL_DATE_HEIGHT, paint);
@@ -449,18 +446,18 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 		float tmpx, tmpy;
 		/* 表のヘッダーを表示 */
 		paint.setColor(getResources().getInteger(R.color.lightred));
-		drawRect(x, y, x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (float) 48)
+		drawRect(x, y, x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * 48)
 				+ CELL_SLEEP_WIDTH, y + CELL_HEAD1_HEIGHT + CELL_HEAD2_HEIGHT,
 				paint);
 
 		paint.setTextSize(18);
 		paint.setColor(Color.WHITE);
-		tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (float) 48 / 2);
+		tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * 48 / 2);
 		tmpy = y;
 		drawText(getResources().getString(R.string.diary_jikoku), tmpx, tmpy,
 				paint, Definitions.CENTER);
 		paint.setTextSize(16);
-		tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (float) 48)
+		tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * 48)
 				+ (CELL_SLEEP_WIDTH / 2);
 		tmpy = y + CELL_HEAD1_HEIGHT - 6.0F;
 		drawText(getResources().getString(R.string.diary_sleeplength), tmpx,
@@ -469,13 +466,13 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 		/* ”-”を表示 */
 		tmpx = x + CELL_DATE_WIDTH;
 		tmpy = y + CELL_HEAD1_HEIGHT;
-		drawDotLine(tmpx, tmpy, tmpx + (CELL_HOUR_WIDTH * (float) 48), tmpy,
+		drawDotLine(tmpx, tmpy, tmpx + (CELL_HOUR_WIDTH * 48), tmpy,
 				paint);
 
 		paint.setTextSize(16);
 		paint.setColor(Color.WHITE);
 		for (i = 0; i < 24; i++) {
-			tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (float) (i * 2))
+			tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * (i * 2))
 					+ CELL_HOUR_WIDTH;
 			tmpy = y + CELL_HEAD1_HEIGHT;
 			drawText(String.format("%d", i), tmpx, tmpy, paint, Definitions.CENTER);
@@ -620,7 +617,7 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 			topdate = today;
 		} else {
 			topdate = new Date(today.getTime()
-					- (86400000L * (long) (LIST_DAYS - cnt - 1)));
+					- (86400000L * (LIST_DAYS - cnt - 1)));
 		}
 		topdate = common.supressHours(topdate); // 時分を省略
 
@@ -638,15 +635,14 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 			cnt = 48 - 1;
 		}
 		Date targetdate = new Date(topdate.getTime()
-				+ (1800000L * (long) cnt)); // 30分単位
+				+ (1800000L * cnt)); // 30分単位
 		return targetdate;
 	}
 
 	private float getTextTop(Paint txtpaint, float y) {
 		Paint.FontMetrics fontMetrics = txtpaint.getFontMetrics();
 		// ascent is negative, so this moves the baseline below the top.
-		float newy = y - (float) fontMetrics.ascent;
-		return newy;
+		return y - fontMetrics.ascent;
 	}
 
 	@Override

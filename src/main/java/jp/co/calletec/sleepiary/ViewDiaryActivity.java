@@ -975,9 +975,8 @@ public class ViewDiaryActivity extends Activity implements ViewDiaryToActivityEv
 	 * @return
 	 */
 	public DiaryTable getEventThisWindow(Date targetDate) {
-		DiaryTable dt = new DiaryTable();
 		// 指定時点以降のイベントを取得（getEventNextは指定時刻ちょうどを含まないため、1秒前から探す）
-		dt = getEventNext(new Date(targetDate.getTime() - 1000L));
+		DiaryTable dt = getEventNext(new Date(targetDate.getTime() - 1000L));
 		// 指定座標位置とイベントとの時間差チェック
 		// 指定座標位置30分以内にイベントがない場合は、未定義のDiaryを定義する
 		if(dt != null){

@@ -48,7 +48,7 @@ public class ExportAdapter extends ArrayAdapter<ExportDataStructure>
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		// 参照 position の Item データ取得
-		ExportDataStructure item = (ExportDataStructure)getItem(position);
+		ExportDataStructure item = getItem(position);
 
 		if(convertView == null)
 		{

@@ -145,8 +145,7 @@ public class ExportData extends Activity {
     	
     	if(sqlDataAccessor.getCount() > 0)
     	{
-    		List<DiaryTable> aryDiaryTable = new ArrayList<DiaryTable>();
-    		aryDiaryTable = sqlDataAccessor.getData();
+    		List<DiaryTable> aryDiaryTable = sqlDataAccessor.getData();
 
     		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
     		final String sdCard = Environment.getExternalStorageDirectory().getPath();

@@ -64,11 +64,9 @@ public class ImportData {
      * インポート実行
      */
 	public void doImport() {
-		ArrayList<String> fileList = new ArrayList<String>();
-
 		final String sdCard = Environment.getExternalStorageDirectory().getPath();
 		parentDir = sdCard + "/" + Environment.DIRECTORY_DOWNLOADS;
-		fileList = makeFileList(parentDir);
+		ArrayList<String> fileList = makeFileList(parentDir);
 		if(fileList.isEmpty()){
 			AlertDialog.Builder dg = new AlertDialog.Builder(context);
 			dg.setIcon(android.R.drawable.ic_dialog_alert);
@@ -86,9 +84,7 @@ public class ImportData {
 	 */
 	private void ImportFromFile(){
 		Log.i(TAG,"ImportFromFile");
-		List<DiaryTable> ldt = new ArrayList<DiaryTable>();
-		
-		ldt  = getDataFromFile(parentDir + "/" + filename);
+		List<DiaryTable> ldt = getDataFromFile(parentDir + "/" + filename);
 		if(ldt != null){
 			// DBクリアの前に、非同期でプログレスダイアログ表示
 			displayProgressDialog();
@@ -121,9 +117,7 @@ public class ImportData {
 	 *
 	 */
 	private void dismissProgresDialog() {
-		final Handler mHandler = handler;
-
-		mHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (progressDialog != null && progressDialog.isShowing()) {
@@ -137,9 +131,7 @@ public class ImportData {
 	 *
 	 */
 	private void displayProgressDialog() {
-		final Handler mHandler = handler;
-
-		mHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -170,7 +162,6 @@ public class ImportData {
 	    	BufferedReader br = new BufferedReader(osr);
 	    	str = br.readLine();
 	    	br.close();
-	    	ldt = new ArrayList<DiaryTable>();
 	    	Type type = new TypeToken<ArrayList<DiaryTable>>(){}.getType();
 	    	ldt  = gson.fromJson(str, type);
 			Log.i(TAG,"JSON read : " + str);
@@ -295,7 +286,6 @@ public class ImportData {
 			for(int i1=0;i1< fileList.length; i1++){
 				aryRet.add(fileList[i1].getName());
 			}
-			return aryRet;
         }
 
 		return aryRet;
@@ -303,17 +293,15 @@ public class ImportData {
 
 	/**
 	 * ファイル選択用のフィルター<br>
-	 * regex_でフィルターをかける。
+	 * regexでフィルターをかける。
 	 *
 	 * @param regex 正規表現
 	 */
 	private FilenameFilter getFileRegexFilter(final String regex) {
-		final String regex_ = regex;
 		return new FilenameFilter() {
 			@Override
 			public boolean accept(File file, String name) {
-				boolean ret = name.matches(regex_);
-				return ret;
+				return name.matches(regex);
 			}
 		};
 	}

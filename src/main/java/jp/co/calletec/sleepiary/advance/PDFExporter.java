@@ -680,8 +680,7 @@ public class PDFExporter extends Activity {
 		// The legend starts 56 units (10 + 6 + MARGIN_TOP) below the last row, and each later
 		// entry is 20 units lower. At x = 7 it always sits at the left edge.
 		float tmpy = offsetY + CELL_EVENT_HEIGHT + 6 + MARGIN_TOP;
-		int div = 16;
-		setTextSize(div);
+		setTextSize(16);
 		setTextColor(Color.BLUE);
 		drawCircle(tmpx, tmpy, CELL_EVENT_HEIGHT);
 		setTextColor(Color.LTGRAY);
@@ -861,7 +860,7 @@ public class PDFExporter extends Activity {
 	 * テキストの画面上の推定高さを取得（見込みですので当然コンパチビリティは薄いです）
 	 */
 	private int getTextHeight(){
-		return (int)(textSize * cellHeight * 1);
+		return (int)(textSize * cellHeight);
 	}
 	
 	private void setTextSize(int i) {
