@@ -246,7 +246,7 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 		Log.i(TAG, "drawTable");
 
 		float x, y, cnt, tmpx, tmpy;
-		int i, i1, x0;
+		int i, half, hour;
 		Date today, date;
 
 		x = y = 0.0F;
@@ -275,27 +275,27 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 			tmpy = y + (CELL_DATE_HEIGHT / 5.0F);
 			drawText(sdf.format(date), tmpx, tmpy, paint, Definitions.CENTER);
 
-			for (x0 = 0; x0 < 24; x0++) {
+			for (hour = 0; hour < 24; hour++) {
 				paint.setColor(Color.LTGRAY);
 
 				/* "|"を表示 */
 				tmpy = y + 1.0F;
-				tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * x0 * 2);
+				tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * hour * 2);
 				drawLine(tmpx, tmpy, tmpx, tmpy + (CELL_HOUR_HEIGHT), paint);
-				tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * x0 * 2)
+				tmpx = x + CELL_DATE_WIDTH + (CELL_HOUR_WIDTH * hour * 2)
 						+ CELL_HOUR_WIDTH;
 				drawDotLine(tmpx, tmpy, tmpx, tmpy + (CELL_HOUR_HEIGHT), paint);
 
-				for (i1 = 0; i1 < 2; i1++) {
+				for (half = 0; half < 2; half++) {
 					/* ログデータを表示 */
 					if (LogData != null) {
 						tmpx = x + CELL_DATE_WIDTH
-								+ (CELL_HOUR_WIDTH * x0 * 2)
-								+ (CELL_HOUR_WIDTH * i1);
+								+ (CELL_HOUR_WIDTH * hour * 2)
+								+ (CELL_HOUR_WIDTH * half);
 						tmpy = y + 1.0F;
 						// Each row needs 48 columns, with slot 2 * hour + half. 1 paints light
 						// blue, 2 paints gray, and any other value leaves the slot blank.
-						switch (LogData[(int) cnt][2 * x0 + i1]) {
+						switch (LogData[(int) cnt][2 * hour + half]) {
 						case Definitions.LOG_SLEEP:
 							paint.setColor(getResources().getInteger(
 									R.color.lightblue));
@@ -316,7 +316,7 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 					if (EventData != null) {
 						boolean flg = false;
 						// Codes 11 to 15 match the legend colors drawn below the table.
-						switch (EventData[(int) cnt][2 * x0 + i1]) {
+						switch (EventData[(int) cnt][2 * hour + half]) {
 						case Definitions.EVENT_KIND.EVENT01:
 							paint.setColor(Color.BLUE);
 							flg = true;
@@ -342,8 +342,8 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 						}
 						if (flg) {
 							tmpx = x + CELL_DATE_WIDTH + CELL_HOUR_WIDTH
-									* x0 * 2 + CELL_HOUR_WIDTH
-									* i1 + 1.0F;
+									* hour * 2 + CELL_HOUR_WIDTH
+									* half + 1.0F;
 							tmpy = y + CELL_HOUR_HEIGHT
 									+ (CELL_EVENT_HEIGHT / 2.0F) + 6.0F;
 							drawCircle(tmpx, tmpy,
@@ -695,12 +695,12 @@ public class ViewDiary extends SurfaceView implements SurfaceHolder.Callback {
 		return standardDate == null ? new Date() : standardDate;
 	}
 
-	public void setStandardDate(Date makeDiaryData) {
+	public void setStandardDate(Date date) {
 		// A null argument fixes the current time when this is called.
-		if (makeDiaryData == null) {
+		if (date == null) {
 			this.standardDate = new Date();
 		} else {
-			this.standardDate = makeDiaryData;
+			this.standardDate = date;
 		}
 		Log.i(TAG, "setStandardDate: " + standardDate);
 	}

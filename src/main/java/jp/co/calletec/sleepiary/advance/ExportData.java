@@ -75,7 +75,7 @@ public class ExportData extends Activity {
 				switch (position)
 				{
 				case 0: // ＜File出力＞
-		        	String fn = CreateExportXML();
+		        	String fn = CreateExportJson();
 		        	if(fn != null)
 		        	{
 		        		AlertDialog.Builder dg = new AlertDialog.Builder(context);
@@ -93,7 +93,7 @@ public class ExportData extends Activity {
 		        	}
 					break;
 				case 1: // ＜メール出力＞
-		        	String fnm = CreateExportXML();
+		        	String fnm = CreateExportJson();
 		        	if(fnm != null)
 		        	{
 						File sendfile = new File(fnm);
@@ -131,7 +131,7 @@ public class ExportData extends Activity {
      *
      * @return ファイル名を返す。失敗時は、nullを返す。
      */
-    private String CreateExportXML()
+    private String CreateExportJson()
     {
     	String fn = null;
     	SQLDataAccessor sqlDataAccessor = new SQLDataAccessor();

@@ -36,8 +36,8 @@ import jp.co.calletec.sleepiary.SQLDataAccessor;
  */
 public class ImportData {
 	/** ダイアログ */
-	private AlertDialog adg 					= null,
-			            ddg 					= null;
+	private AlertDialog fileSelectDialog		= null,
+			            deleteConfirmDialog	= null;
 	/** ファイル名 */
 	private String      filename 				= null,
 			            parentDir 				= null;
@@ -155,11 +155,11 @@ public class ImportData {
 		List<DiaryTable> ldt = null;
 		File file = new File(fn);
 		// The file is closed on a read error too.
-		try (FileInputStream  fos = new FileInputStream(file))
+		try (FileInputStream fis = new FileInputStream(file))
 		{
 			String str;
-		    InputStreamReader osr = new InputStreamReader(fos,"UTF-8");
-	    	BufferedReader br = new BufferedReader(osr);
+		    InputStreamReader isr = new InputStreamReader(fis,"UTF-8");
+	    	BufferedReader br = new BufferedReader(isr);
 	    	str = br.readLine();
 	    	br.close();
 	    	Type type = new TypeToken<ArrayList<DiaryTable>>(){}.getType();
@@ -211,7 +211,7 @@ public class ImportData {
 		  }
 		});
 
-		adg = new AlertDialog.Builder(context).setTitle("ファイルを選択")
+		fileSelectDialog = new AlertDialog.Builder(context).setTitle("ファイルを選択")
 			.setPositiveButton(isFlagFromDiary() ? context.getResources().getString(R.string.action_view) : context.getResources().getString(R.string.action_import), 
 					new DialogInterface.OnClickListener() {
 				@Override
@@ -223,7 +223,7 @@ public class ImportData {
 						}
 						else
 						{
-							ddg= new AlertDialog.Builder(context)
+							deleteConfirmDialog= new AlertDialog.Builder(context)
 							.setIcon(android.R.drawable.ic_delete)
 							.setTitle(R.string.import_delete)
 							.setMessage(context.getResources().getString(R.string.import_delete_message))
@@ -240,7 +240,7 @@ public class ImportData {
 							})
 							.setNegativeButton(R.string.cancel, null)
 							.create();
-							ddg.show();
+							deleteConfirmDialog.show();
 						}
 					}
 				}})
@@ -252,7 +252,7 @@ public class ImportData {
 				})
             .setView(lv)
             .create();
-		adg.show();
+		fileSelectDialog.show();
 	}
 
 	/**
@@ -283,8 +283,8 @@ public class ImportData {
 		File dir = new File(pd);
 		File[] fileList = dir.listFiles(getFileRegexFilter(regex));
 		if (fileList != null) {
-			for(int i1=0;i1< fileList.length; i1++){
-				aryRet.add(fileList[i1].getName());
+			for(int i=0;i< fileList.length; i++){
+				aryRet.add(fileList[i].getName());
 			}
         }
 
@@ -311,10 +311,10 @@ public class ImportData {
 	 */
 	public void dismissFileSelectDialog(){
 		Log.i(TAG,"dismissFileSelectDialog");
-		if( adg != null && adg.isShowing() ){
+		if( fileSelectDialog != null && fileSelectDialog.isShowing() ){
 			Log.d(TAG,"dismissFileSelectDialog: dismiss");
-			adg.dismiss();
-			adg = null;
+			fileSelectDialog.dismiss();
+			fileSelectDialog = null;
 		}
 	}
 	/**
@@ -323,10 +323,10 @@ public class ImportData {
 	 */
 	public void dismissDeleteConfirmDialog(){
 		Log.i(TAG,"dismissDeleteConfirmDialog");
-		if( ddg != null ){
+		if( deleteConfirmDialog != null ){
 			Log.d(TAG,"dismissDeleteConfirmDialog: dismiss");
-			ddg.dismiss();
-			ddg = null;
+			deleteConfirmDialog.dismiss();
+			deleteConfirmDialog = null;
 		}
 	}
 	/* リスナ */

@@ -588,10 +588,10 @@ public class PDFExporter extends Activity {
 		
 		try {
 			InputStream png = mngr.open("neko1.png");
-			Bitmap xoiPNG = BitmapFactory.decodeStream(png);
+			Bitmap iconBitmap = BitmapFactory.decodeStream(png);
 			png.close();
 			// The icon is 21 units square, and its y is offset by its own size.
-			drawImageKeepRatio(tmpx + 3, tmpy + ii, ii, ii, xoiPNG);
+			drawImageKeepRatio(tmpx + 3, tmpy + ii, ii, ii, iconBitmap);
 		} catch (Exception e) {
 			Log.e(TAG, "drawTitle: " + e.getMessage());
 		}
