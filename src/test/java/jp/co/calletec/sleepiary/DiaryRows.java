@@ -33,13 +33,18 @@ final class DiaryRows {
 		return kinds;
 	}
 
-	static void insert(int kind, Date time) {
+	/** A row of the given kind at the given time, not yet stored. */
+	static DiaryTable row(int kind, Date time) {
 		DiaryTable row = new DiaryTable();
 		row.init(time);
 		row.eventkind = kind;
+		return row;
+	}
+
+	static void insert(int kind, Date time) {
 		SQLDataAccessor accessor = new SQLDataAccessor();
 		accessor.dbOpen(RuntimeEnvironment.getApplication());
-		accessor.dbInsert(row);
+		accessor.dbInsert(row(kind, time));
 		accessor.dbClose();
 	}
 

@@ -102,11 +102,11 @@ public class DiaryTest {
 	@Test
 	public void makeDiaryDataFillsSlotsBetweenRows() {
 		List<DiaryTable> rows = Arrays.asList(
-				row(Definitions.LOG_WAKEUP, DiaryRows.at(10, 10, 0)),
-				row(Definitions.LOG_SLEEP, DiaryRows.at(2, 23, 0)),
-				row(Definitions.LOG_WAKEUP, DiaryRows.at(1, 6, 30)),
-				row(Definitions.EVENT_KIND.EVENT02, DiaryRows.at(1, 12, 0)),
-				row(Definitions.LOG_SLEEP, DiaryRows.at(0, 22, 0)));
+				DiaryRows.row(Definitions.LOG_WAKEUP, DiaryRows.at(10, 10, 0)),
+				DiaryRows.row(Definitions.LOG_SLEEP, DiaryRows.at(2, 23, 0)),
+				DiaryRows.row(Definitions.LOG_WAKEUP, DiaryRows.at(1, 6, 30)),
+				DiaryRows.row(Definitions.EVENT_KIND.EVENT02, DiaryRows.at(1, 12, 0)),
+				DiaryRows.row(Definitions.LOG_SLEEP, DiaryRows.at(0, 22, 0)));
 		MakeDiaryData data = new MakeDiaryData(RuntimeEnvironment.getApplication());
 		assertEquals(DiaryRows.at(0, 22, 0), data.makeDiaryData(rows));
 		int[][] log = data.getLogData();
@@ -125,18 +125,11 @@ public class DiaryTest {
 		assertEquals("rows past list_days are dropped", 8, log.length);
 
 		data.makeDiaryData(Arrays.asList(
-				row(Definitions.LOG_SLEEP, DiaryRows.at(1, 22, 0)),
-				row(Definitions.LOG_SLEEP, DiaryRows.at(1, 23, 0)),
-				row(Definitions.LOG_WAKEUP, DiaryRows.at(0, 6, 0))));
+				DiaryRows.row(Definitions.LOG_SLEEP, DiaryRows.at(1, 22, 0)),
+				DiaryRows.row(Definitions.LOG_SLEEP, DiaryRows.at(1, 23, 0)),
+				DiaryRows.row(Definitions.LOG_WAKEUP, DiaryRows.at(0, 6, 0))));
 		assertEquals("still asleep from one sleep row to the next", 1, data.getLogData()[1][45]);
 		assertEquals(2, data.getSleepLength()[1]);
-	}
-
-	private static DiaryTable row(int kind, Date time) {
-		DiaryTable row = new DiaryTable();
-		row.init(time);
-		row.eventkind = kind;
-		return row;
 	}
 
 	@Test
