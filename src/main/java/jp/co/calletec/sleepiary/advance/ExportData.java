@@ -20,7 +20,6 @@ import com.google.gson.GsonBuilder;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -150,17 +149,15 @@ public class ExportData extends Activity {
     		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
     		final String sdCard = Environment.getExternalStorageDirectory().getPath();
 			fn = sdCard + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + EXPORT_FILENAME + sdf.format(end) + ".txt";
-    		FileOutputStream  fos = null;
-    		try
+    		File file = new File(fn);
+    		File dir = file.getParentFile();
+    		if( !dir.exists() ){
+    			//存在しなければフォルダを作る
+    			dir.mkdirs();
+    		}
+    		// The file is closed on a failed write too.
+    		try (FileOutputStream fos = new FileOutputStream(file))
     		{
-    			File file = new File(fn);
-  			  	File dir = file.getParentFile();
-  		        if( !dir.exists() ){
-  		            //存在しなければフォルダを作る
-  		            dir.mkdirs();
-  		        }
-
-    			fos  = new FileOutputStream(file);
     		    OutputStreamWriter osw;
     			osw  = new OutputStreamWriter(fos, "UTF-8");
     	    	BufferedWriter bw;
@@ -177,11 +174,6 @@ public class ExportData extends Activity {
     		{
     			fn = null;
         		Log.e(TAG,"Export　Error: " + e.toString());
-    		}
-    		finally
-    		{
-    			// A failed write releases the file too; after bw.close() this does nothing.
-    			try { if (fos != null) fos.close(); } catch (IOException e) { }
     		}
     	}
 

@@ -372,9 +372,8 @@ public class PDFExporter extends Activity {
 		File newFile = new File(fileName);
 		try {
 			newFile.createNewFile();
-			FileOutputStream pdfFile = null;
-			try {
-				pdfFile = new FileOutputStream(newFile);
+			// The file is closed on a failed write too.
+			try (FileOutputStream pdfFile = new FileOutputStream(newFile)) {
 				// ISO-8859-1 maps each char 0–255 to exactly one byte, so the PDFWriter string is
 				// written out byte for byte. Japanese text is already hex-encoded by drawText.
 				pdfFile.write(pdfContent.getBytes(PDF_ENCODING));
@@ -383,10 +382,6 @@ public class PDFExporter extends Activity {
 			}
 			catch (FileNotFoundException e) {
 				Log.d(TAG, "outputToFile Error: " + e.getMessage());
-			}
-			finally {
-				// A failed write closes the file too; after the close above this does nothing.
-				if (pdfFile != null) pdfFile.close();
 			}
 		}
 		catch (IOException e) {
@@ -586,10 +581,8 @@ public class PDFExporter extends Activity {
 		AssetManager mngr = this.getAssets(); 
 		ii=21;
 		
-		try {
-			InputStream png = mngr.open("neko1.png");
+		try (InputStream png = mngr.open("neko1.png")) {
 			Bitmap iconBitmap = BitmapFactory.decodeStream(png);
-			png.close();
 			// The icon is 21 units square, and its y is offset by its own size.
 			drawImageKeepRatio(tmpx + 3, tmpy + ii, ii, ii, iconBitmap);
 		} catch (Exception e) {
