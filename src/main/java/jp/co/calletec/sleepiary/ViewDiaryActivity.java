@@ -982,7 +982,7 @@ public class ViewDiaryActivity extends Activity implements ViewDiaryToActivityEv
 		if(dt != null){
 			// 1800000 ms is 30 minutes. An event 45 minutes after the pressed time, or none at all,
 			// gives an undefined table at the pressed time.
-			if(dt._id == -1 || dt.eventtime.getTime() - targetDate.getTime() > 1800000L){
+			if(isEmptyDiaryTable(dt) || dt.eventtime.getTime() - targetDate.getTime() > 1800000L){
 				dt.init(targetDate);
 			}
 		}
